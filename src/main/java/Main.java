@@ -430,6 +430,17 @@ public class Main extends JApplet implements ActionListener, HasLog, Printable {
 		editPanel.setVisible(false);
 		extraPanel.setLayout(new FlowLayout());
 		extraPanel.add(clearAll);
+		extraPanel.add(pictureOptionsPanel);
+		extraPanel.add(typingMode);
+		extraPanel.add(disablePronouns);
+		extraPanel.add(new JLabel("Rounds"));
+		extraPanel.add(maxRounds);
+		extraPanel.add(new JLabel("Round size"));
+		extraPanel.add(roundSize);
+		extraPanel.add(new JLabel("Time"));
+		extraPanel.add(maxTime);
+		extraPanel.add(exitButton);
+		extraPanel.setPreferredSize(new Dimension(950,70));	// two rows of controls
 		mainPanel.add(extraPanel, BorderLayout.NORTH);
 		mainPanel.add(rightPanel, BorderLayout.CENTER);
 		rightPanel.add(headerPanel, BorderLayout.NORTH);

@@ -30,6 +30,7 @@ public static void main(String[] args)
 }
 public void init(){
 	addKeyListener(this);
+	setFocusable(true);	// the key listener hears only a focused applet
 }
 		public void keyPressed(KeyEvent e)
 	{

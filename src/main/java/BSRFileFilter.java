@@ -1,0 +1,9 @@
+/**
+ * Shows folders and rules files.
+ */
+public class BSRFileFilter extends BSFileFilter
+{
+	{
+	extension=Main.ruleExtension;
+	}
+}

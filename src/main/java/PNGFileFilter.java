@@ -1,0 +1,9 @@
+/**
+ * Shows folders and PNG pictures.
+ */
+public class PNGFileFilter extends BSFileFilter
+{
+	{
+	extension=".png";
+	}
+}
