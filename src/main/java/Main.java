@@ -591,6 +591,10 @@ public String	getLog(String gameId) throws IOException
 		filterWhat=filterText.getText();
 	if(filterWhat==null)
 		filterWhat="";
+	// A new reader's thread polls from inside its constructor, before logReader holds it: that
+	// first poll is left to the execute() that follows the assignment.
+	if(logReader==null)
+		return null;
 	sLine=logReader.getLog(logUrl, gameId, filterWhat);
 	// The pane is only reset when the text has changed, so unchanged polls keep the reader's
 	// scroll position.

@@ -259,7 +259,7 @@ public class EditorTest
 		}
 
 	@Test
-	public void startAGameUploadsItAndShowsItsNumber()
+	public void startAGameUploadsItAndShowsItsNumber() throws InterruptedException
 		{
 		fillGame();
 		GameFixture.button(main, "Start a game").doClick();
@@ -274,7 +274,7 @@ public class EditorTest
 		assertEquals("parler", game.verbs[0]);
 		assertEquals("ils aiment", game.answers[1][5]);
 		assertEquals("Bravo !", game.wonText);
-		main.stopServer();
+		GameFixture.returnToEditor(main);
 		}
 
 	@Test
@@ -299,16 +299,16 @@ public class EditorTest
 		assertEquals("(2) Ben:Right! je mange\n", main.logData.getText());
 		GameFixture.post("sendlog.php", "data="+number+"&data1=5003$Cleo:Right! il mange");
 		GameFixture.waitFor("a new player", () -> main.logData.getText().contains("(3) Cleo:Right! il mange"));
-		main.stopServer();
+		GameFixture.returnToEditor(main);
 		}
 
 	@Test
-	public void viewResultsShowsAGamesLogAndReturnGoesBack() throws IOException
+	public void viewResultsShowsAGamesLogAndReturnGoesBack() throws Exception
 		{
 		main.startServer();
 		String number=main.info.getText();
 		GameFixture.post("sendlog.php", "data="+number+"&data1=5001$Anna:End! Bravo");
-		main.stopServerButton.doClick();
+		GameFixture.returnToEditor(main);
 		assertTrue(main.allPanel.isVisible());
 		assertFalse(main.serverPanel.isVisible());
 		assertNull(main.logReader);
@@ -319,7 +319,7 @@ public class EditorTest
 		assertFalse(main.allPanel.isVisible());
 		assertEquals(number, main.info.getText());
 		assertEquals("(1) Anna:End! Bravo\n", main.logData.getText());
-		main.stopServerButton.doClick();
+		GameFixture.returnToEditor(main);
 		}
 
 	@Test
@@ -343,7 +343,7 @@ public class EditorTest
 		assertFalse(window.isDisplayable());
 		assertFalse(client.running);
 		assertTrue(editor.isVisible());
-		main.stopServer();
+		GameFixture.returnToEditor(main);
 		editor.dispose();
 		}
 

@@ -84,6 +84,17 @@ class GameFixture
 		connection.getInputStream().readAllBytes();
 		}
 
+	/**
+	 * Goes back from the log view as the Return button does, once the log reader sleeps between
+	 * polls: Main stops it with Thread.stop, which must not hit it inside a class's initialisation.
+	 */
+	static void returnToEditor(Main main) throws InterruptedException
+		{
+		if(main.logReader!=null)
+			waitFor("the log reader's pause", () -> main.logReader.getState()==Thread.State.TIMED_WAITING);
+		main.stopServerButton.doClick();
+		}
+
 	static void waitFor(String what, BooleanSupplier condition) throws InterruptedException
 		{
 		for(int i=0;i<300 && !condition.getAsBoolean();i++)
