@@ -114,8 +114,9 @@ public class GameServer
 			case "readplayer.php":
 				return from("channel:"+f.get("data"), f.get("data1"));
 			}
-		if(file.endsWith("data.txt") && texts.containsKey("data:"+file.replace("data.txt", "")))
-			return text("data:"+file.replace("data.txt", "")).toString();
+		StringBuilder data=texts.get("data:"+file.replace("data.txt", ""));
+		if(file.endsWith("data.txt") && data!=null)
+			return data.toString();
 		return null;
 	}
 

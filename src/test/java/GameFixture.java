@@ -66,8 +66,9 @@ class GameFixture
 			{
 			if(c instanceof AbstractButton && text.equals(((AbstractButton) c).getText()))
 				return (AbstractButton) c;
-			if(c instanceof Container && button((Container) c, text)!=null)
-				return button((Container) c, text);
+			AbstractButton inside=c instanceof Container ? button((Container) c, text) : null;
+			if(inside!=null)
+				return inside;
 			}
 		return null;
 		}
