@@ -589,7 +589,7 @@ public    String[] getArrayAck(double elapsedTime, String Id1) {
 
             // Create I/O streams
             OutputStream outputStream = conn.getOutputStream();
-            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream);
+            OutputStreamWriter outputStreamWriter = new OutputStreamWriter(outputStream, "ISO-8859-1");
 
             outputStreamWriter.write(params);
             outputStreamWriter.flush();

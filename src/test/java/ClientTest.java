@@ -24,12 +24,13 @@ public class ClientTest
 	Main main=GameFixture.editor();
 	List<JFrame> windows=new ArrayList<>();
 
-	/** Uploads the editor's game, every cell holding a form of its own, and gives its number. */
+	/** Uploads the editor's game, every empty cell given a form of its own, and gives its number. */
 	String startGame(String... boats)
 		{
 		for(int r=0;r<Main.maxRows;r++)
 			for(int c=0;c<Main.maxColumns;c++)
-				main.gridText[r][c].setText("f"+r+c);
+				if(main.gridText[r][c].getText().isEmpty())
+					main.gridText[r][c].setText("f"+r+c);
 		main.accentsText.setText("éç");
 		for(int i=0;i<boats.length;i++)
 			main.boatSelector[i].setSelectedItem(boats[i]);
@@ -88,43 +89,45 @@ public class ClientTest
 	public void aPlayerJoinsStartsNowAndTheEditorSeesTheStart() throws InterruptedException
 		{
 		String number=startGame();
-		ColoursClient anna=join(number, "Anna");
+		ColoursClient anna=join(number, "Zoé");
 		assertFalse(anna.started);
 		assertEquals(1, anna.connect.getPlayers());
 		anna.startNowButton.doClick();
 		GameFixture.waitFor("the start", () -> anna.started);
 		assertEquals(1, anna.humans);
-		assertEquals("Anna", anna.names.get(0));
+		assertEquals("Zoé", anna.names.get(0));
 		assertEquals(anna.game.roundSize, anna.pieces.size());
 		assertFalse(anna.startNowButton.isVisible());
 		// a button for each character that the teacher chose types it
 		assertEquals(2, anna.accentsPanel.getComponentCount());
 		((JButton) anna.accentsPanel.getComponent(1)).doClick();
 		assertEquals("ç", anna.answerField.getText());
-		GameFixture.waitFor("the editor's log", () -> main.logData.getText().equals("(1) Anna:Start!\n"));
-		assertEquals("(1) Anna", main.filterBox.getItemAt(5));
+		GameFixture.waitFor("the editor's log", () -> main.logData.getText().equals("(1) Zoé:Start!\n"));
+		assertEquals("(1) Zoé", main.filterBox.getItemAt(5));
 		}
 
 	@Test
 	public void rightAnswersShootForTheGroupAndWrongOnesSendThePieceHome() throws InterruptedException
 		{
+		main.gridText[2][3].setText("vous êtes");
 		String number=startGame();
-		ColoursClient anna=join(number, "Anna");
+		ColoursClient anna=join(number, "Zoé");
 		ColoursClient ben=join(number, "Ben");
 		ben.startNowButton.doClick();
 		GameFixture.waitFor("both starts", () -> anna.started && ben.started);
 		assertEquals(2, anna.humans);
 		assertEquals(2, ben.names.size());
+		assertEquals("Zoé", ben.names.get(anna.connect.getNumber()));
 		Space first=anna.pieces.get(0);
 		drop(anna, first, 2, 3);
 		assertEquals(first, anna.waiting);
-		type(anna, " F23 ");
+		type(anna, " VOUS ÊTES ");
 		assertEquals(1, first.status);
 		assertEquals(anna.centreX(3), first.xtarg+first.imageP[0].getWidth()/2);
 		assertEquals(anna.centreY(2), first.ytarg+first.imageP[0].getHeight()/2);
 		int seat=anna.connect.getNumber();
 		assertEquals(seat, anna.shotBy[2][3]);
-		assertTrue(anna.status.getText().startsWith("Right! f23"));
+		assertTrue(anna.status.getText().startsWith("Right! vous êtes"));
 		GameFixture.waitFor("the shot on the other board", () -> ben.shotBy[2][3]==seat);
 		// a shot cell takes no piece
 		Space second=anna.pieces.get(1);
@@ -145,7 +148,8 @@ public class ClientTest
 		for(String line : log(number).split("\n"))
 			if(line.startsWith(anna.connect.Id+"$"))
 				annasLines+=line.substring(anna.connect.Id.length())+"\n";
-		assertEquals("$Anna:Start!\n$Anna:Right! f23\n$Anna:Wrong! f44\n", annasLines);
+		assertEquals("$Zoé:Start!\n$Zoé:Right! vous êtes\n$Zoé:Wrong! f44\n", annasLines);
+		GameFixture.waitFor("the editor's log", () -> main.logData.getText().contains(") Zoé:Right! vous êtes\n"));
 		}
 
 	@Test
