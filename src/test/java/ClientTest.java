@@ -89,19 +89,19 @@ public class ClientTest
 	public void aPlayerJoinsStartsNowAndTheEditorSeesTheStart() throws InterruptedException
 		{
 		String number=startGame();
-		ColoursClient anna=join(number, "Zoé");
-		assertFalse(anna.started);
-		assertEquals(1, anna.connect.getPlayers());
-		anna.startNowButton.doClick();
-		GameFixture.waitFor("the start", () -> anna.started);
-		assertEquals(1, anna.humans);
-		assertEquals("Zoé", anna.names.get(0));
-		assertEquals(anna.game.roundSize, anna.pieces.size());
-		assertFalse(anna.startNowButton.isVisible());
+		ColoursClient zoe=join(number, "Zoé");
+		assertFalse(zoe.started);
+		assertEquals(1, zoe.connect.getPlayers());
+		zoe.startNowButton.doClick();
+		GameFixture.waitFor("the start", () -> zoe.started);
+		assertEquals(1, zoe.humans);
+		assertEquals("Zoé", zoe.names.get(0));
+		assertEquals(zoe.game.roundSize, zoe.pieces.size());
+		assertFalse(zoe.startNowButton.isVisible());
 		// a button for each character that the teacher chose types it
-		assertEquals(2, anna.accentsPanel.getComponentCount());
-		((JButton) anna.accentsPanel.getComponent(1)).doClick();
-		assertEquals("ç", anna.answerField.getText());
+		assertEquals(2, zoe.accentsPanel.getComponentCount());
+		((JButton) zoe.accentsPanel.getComponent(1)).doClick();
+		assertEquals("ç", zoe.answerField.getText());
 		GameFixture.waitFor("the editor's log", () -> main.logData.getText().equals("(1) Zoé:Start!\n"));
 		assertEquals("(1) Zoé", main.filterBox.getItemAt(5));
 		}
@@ -111,44 +111,44 @@ public class ClientTest
 		{
 		main.gridText[2][3].setText("vous êtes");
 		String number=startGame();
-		ColoursClient anna=join(number, "Zoé");
+		ColoursClient zoe=join(number, "Zoé");
 		ColoursClient ben=join(number, "Ben");
 		ben.startNowButton.doClick();
-		GameFixture.waitFor("both starts", () -> anna.started && ben.started);
-		assertEquals(2, anna.humans);
+		GameFixture.waitFor("both starts", () -> zoe.started && ben.started);
+		assertEquals(2, zoe.humans);
 		assertEquals(2, ben.names.size());
-		assertEquals("Zoé", ben.names.get(anna.connect.getNumber()));
-		Space first=anna.pieces.get(0);
-		drop(anna, first, 2, 3);
-		assertEquals(first, anna.waiting);
-		type(anna, " VOUS ÊTES ");
+		assertEquals("Zoé", ben.names.get(zoe.connect.getNumber()));
+		Space first=zoe.pieces.get(0);
+		drop(zoe, first, 2, 3);
+		assertEquals(first, zoe.waiting);
+		type(zoe, " VOUS ÊTES ");
 		assertEquals(1, first.status);
-		assertEquals(anna.centreX(3), first.xtarg+first.imageP[0].getWidth()/2);
-		assertEquals(anna.centreY(2), first.ytarg+first.imageP[0].getHeight()/2);
-		int seat=anna.connect.getNumber();
-		assertEquals(seat, anna.shotBy[2][3]);
-		assertTrue(anna.status.getText().startsWith("Right! vous êtes"));
+		assertEquals(zoe.centreX(3), first.xtarg+first.imageP[0].getWidth()/2);
+		assertEquals(zoe.centreY(2), first.ytarg+first.imageP[0].getHeight()/2);
+		int seat=zoe.connect.getNumber();
+		assertEquals(seat, zoe.shotBy[2][3]);
+		assertTrue(zoe.status.getText().startsWith("Right! vous êtes"));
 		GameFixture.waitFor("the shot on the other board", () -> ben.shotBy[2][3]==seat);
 		// a shot cell takes no piece
-		Space second=anna.pieces.get(1);
-		drop(anna, second, 2, 3);
-		assertNull(anna.waiting);
-		drop(anna, second, 4, 5);
-		type(anna, "f44");
+		Space second=zoe.pieces.get(1);
+		drop(zoe, second, 2, 3);
+		assertNull(zoe.waiting);
+		drop(zoe, second, 4, 5);
+		type(zoe, "f44");
 		assertEquals(0, second.status);
 		assertEquals(second.xhome, second.xtarg);
 		assertEquals(second.yhome, second.ytarg);
-		assertEquals(-1, anna.shotBy[4][5]);
+		assertEquals(-1, zoe.shotBy[4][5]);
 		// an empty answer leaves the piece waiting
-		drop(anna, second, 4, 5);
-		type(anna, "  ");
-		assertEquals(second, anna.waiting);
+		drop(zoe, second, 4, 5);
+		type(zoe, "  ");
+		assertEquals(second, zoe.waiting);
 		GameFixture.waitFor("the log", () -> log(number).contains("Wrong!"));
-		String annasLines="";
+		String zoesLines="";
 		for(String line : log(number).split("\n"))
-			if(line.startsWith(anna.connect.Id+"$"))
-				annasLines+=line.substring(anna.connect.Id.length())+"\n";
-		assertEquals("$Zoé:Start!\n$Zoé:Right! vous êtes\n$Zoé:Wrong! f44\n", annasLines);
+			if(line.startsWith(zoe.connect.Id+"$"))
+				zoesLines+=line.substring(zoe.connect.Id.length())+"\n";
+		assertEquals("$Zoé:Start!\n$Zoé:Right! vous êtes\n$Zoé:Wrong! f44\n", zoesLines);
 		GameFixture.waitFor("the editor's log", () -> main.logData.getText().contains(") Zoé:Right! vous êtes\n"));
 		}
 
