@@ -249,11 +249,11 @@ public class ColoursClient extends JApplet implements Runnable, Sendable, Action
 			readLine(line);
 		if(names.size()<humans)
 			return false;
-		started=true;
 		startTime=System.currentTimeMillis();
 		startNowButton.setVisible(false);
 		log("Start!");
 		newRound();
+		started=true;	// last, once the first round's pieces are there
 		return true;
 		}
 	/** Takes a name or a shot from the group; other lines, such as Connect's "0000", are skipped. */
