@@ -352,15 +352,16 @@ public class Connect {
     {
         return getArray(elapsedTime,partner);
     }
+    double ackReSendTime = 0;
 public    String[] getArrayAck(double elapsedTime, String Id1) {
 
-    reSendTime -= elapsedTime;
-    if (reSendTime > 0) {
+    ackReSendTime -= elapsedTime;
+    if (ackReSendTime > 0) {
         return null;
     }
     // always read from the start of the stream
     String[] items1 = talkTo(serverName, "readplayer.php", Id1, "0");
-    reSendTime = timeDelay;
+    ackReSendTime = timeDelay;
     return items1;
 }
     public String[] getArray(double elapsedTime, String Id1) {

@@ -113,10 +113,10 @@ public class ClientTest
 		String number=startGame();
 		ColoursClient zoe=join(number, "Zoé");
 		ColoursClient ben=join(number, "Ben");
-		// Ben presses Start now once Zoé's client has acknowledged him, as a person's pace allows:
-		// pressed within her half-second lobby poll, Connect can miss the acknowledgement, and Ben
-		// waits on it until the group breaks up
-		GameFixture.waitFor("Zoé's acknowledgement of Ben", () -> zoe.connect.sentAck);
+		// the two wait longer than a group of two used to last before it broke up
+		Thread.sleep(7000);
+		String lobby=""+GameFixture.server.texts.get("lobby:"+number);
+		assertFalse(lobby, lobby.contains("-1"));
 		ben.startNowButton.doClick();
 		GameFixture.waitFor("both starts", () -> zoe.started && ben.started);
 		assertEquals(2, zoe.humans);
