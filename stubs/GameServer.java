@@ -4,12 +4,13 @@
  * it stops. Start it with: java stubs/GameServer.java [port]   (8080 when no port is given)
  *
  * It answers by the file name at the end of the path; the folders are ignored. Requests are POSTs
- * whose body holds name=value fields joined by '&', sent as raw text. Every text is kept byte for
- * byte (ISO-8859-1), so that a position counts the characters that the callers read back.
+ * whose body holds URL-encoded name=value fields joined by '&'. Every text is kept byte for byte
+ * (ISO-8859-1), so that a position counts the characters that the callers read back.
  */
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -54,7 +55,7 @@ public class GameServer
 			{
 			int equals=field.indexOf('=');
 			if(equals>0)
-				fields.put(field.substring(0, equals), field.substring(equals+1));
+				fields.put(field.substring(0, equals), URLDecoder.decode(field.substring(equals+1), StandardCharsets.ISO_8859_1));
 			}
 		String answer=answer(file, fields);
 		byte[] body=(answer==null ? "Not found\n" : answer).getBytes(StandardCharsets.ISO_8859_1);

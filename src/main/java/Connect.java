@@ -2,6 +2,9 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.net.URLEncoder;
+
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
 
 /**
  * Holds one client's link to a game lobby on the server. It places this client in a group of four,
@@ -534,20 +537,20 @@ public    String[] getArrayAck(double elapsedTime, String Id1) {
     }
 
     /**
-     * Builds "data=a&data1=b&data2=c". Values are inserted as given, so they must not contain & or
-     * =.
+     * Builds "data=a&data1=b&data2=c". Values are URL-encoded, so that & = + or % in them reach the
+     * server as given.
      */
     String convert(String[] items) {
-        String s = "data=" + items[0];
+        String s = "data=" + URLEncoder.encode("" + items[0], ISO_8859_1);
         for (int i = 1; i < items.length; i++) {
-            s += "&data" + i + "=" + items[i];
+            s += "&data" + i + "=" + URLEncoder.encode("" + items[i], ISO_8859_1);
         }
         return s;
     }
 
     String convert(String item1, String item2) {
-        String s = "data=" + item1;
-        s += "&data" + 1 + "=" + item2;
+        String s = "data=" + URLEncoder.encode("" + item1, ISO_8859_1);
+        s += "&data" + 1 + "=" + URLEncoder.encode("" + item2, ISO_8859_1);
         return s;
     }
 

@@ -44,6 +44,8 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.AccessControlException;
 import java.security.AccessController;
 
@@ -211,7 +213,7 @@ public class Main extends JApplet implements ActionListener, HasLog, Printable {
         	{ // if it's reached here, we can't do trusted stuff
         	}
     	// Only trusted runs create the file choosers. Otherwise fc and fcr stay null, and the
-    	// load, save and rule buttons further down are disabled.
+    	// load, save, rule and picture buttons further down are disabled.
     	if(signed)
     		{
 			try
@@ -349,6 +351,7 @@ public class Main extends JApplet implements ActionListener, HasLog, Printable {
 				loadFile(defaultsBuffer);
 				String s=defaultsBuffer.readLine();
 				String t=defaultsBuffer.readLine();
+				defaultsBuffer.close();
 				fc=new JFileChooser(s);
 				fcr=new JFileChooser(t);
 				}
@@ -405,6 +408,7 @@ public class Main extends JApplet implements ActionListener, HasLog, Printable {
 			ruleChange.setEnabled(false);
 			ruleEditButton.setEnabled(false);
 			ruleButton.setEnabled(false);
+			pictureButton.setEnabled(false);
 			}
 		JButton exitButton= new JButton("Exit");
 		info.setFont(new Font("Comic Sans MS",Font.PLAIN,26));
@@ -515,11 +519,12 @@ public class Main extends JApplet implements ActionListener, HasLog, Printable {
 void writeOne(String s, int count, OutputStreamWriter out, int mode) throws IOException
 	{
 	// Mode above zero writes one value per line for files. Mode 0 writes numbered form fields, so
-	// the first call gives "1=1.2&".
+	// the first call gives "1=1.2&"; the value is URL-encoded, so that "&", "=", "+" or "%" in it
+	// reach the server as typed.
 	if(mode>0)
 		out.write(s+"\n");
 	else
-		out.write(count+"="+s+"&");
+		out.write(count+"="+URLEncoder.encode(s, StandardCharsets.ISO_8859_1)+"&");
 	}
 int getInt(BufferedReader bd) throws IOException
 	{
@@ -800,7 +805,11 @@ public String	getLog(String gameId) throws IOException
 	void startServer()
 		{
 		getData();
+		info.setText("");
 		postNewItem();
+		// A failed upload gives no game number: the editor stays, instead of showing an older log.
+		if(info.getText().length()==0)
+			return;
 		resetFilter();
 		logReader= new NewLogReader(info.getText(), this, serverName);
 		logReader.execute();
@@ -880,6 +889,8 @@ public String	getLog(String gameId) throws IOException
 	/* read the rules file and apply it to the grid */
 	void applyRules() throws IOException
 		{
+		if(rulesFile==null)
+			return;	// no rules file chosen yet
 		File file=new File(rulesFile);
 		FileReader rulesReader=new FileReader(file);
 		BufferedReader rulesBuffer=new BufferedReader(rulesReader);
@@ -970,6 +981,7 @@ public String	getLog(String gameId) throws IOException
 				}
 			s=rulesBuffer.readLine();
 		}
+		rulesBuffer.close();
 	}
 	/* pick a rules file */
 	void loadRules()
@@ -1077,6 +1089,7 @@ public String	getLog(String gameId) throws IOException
 					{
 					FileReader fileInput=new FileReader(newFile);
 					loadFile(new BufferedReader(fileInput));
+					fileInput.close();
 					saveDefaults();
 					}
 				catch(IOException exception)
@@ -1105,6 +1118,7 @@ public String	getLog(String gameId) throws IOException
 	
 	    			FileOutputStream outputFile=new FileOutputStream(extPath);
 	    			sendData(new OutputStreamWriter(outputFile), 1);
+	    			outputFile.close();
 		    		saveDefaults();
 	    			}
 	    		catch	(Exception exception)
@@ -1129,6 +1143,10 @@ public String	getLog(String gameId) throws IOException
 		}
 	public void start()
 		{
+		// The GUI is built once: a browser that starts the applet again, on a revisit, shows it as
+		// it was.
+		if(logData!=null)
+			return;
 		allPanel.removeAll();
 		initGui();
 		}
@@ -1172,6 +1190,7 @@ public String	getLog(String gameId) throws IOException
       	    // gives a null stream; the exception is printed and null is returned.
       	    imageData=new byte[stream.available()];
     		int count=inputer.read(imageData,0,stream.available());
+    		inputer.close();
     		icon= Toolkit.getDefaultToolkit().createImage(imageData,0,count);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -17,6 +17,7 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -360,6 +361,7 @@ JScrollPane tablePane ;
 		catch (IOException F) 
 		{
 			System.out.println(F);
+			JOptionPane.showMessageDialog(this, F.toString());
 		}
 	}
 	}
@@ -499,6 +501,7 @@ JScrollPane tablePane ;
 			}
 		 	someLine = brR.readLine();	
 		} 
+		brR.close();
    		 // Resizing to the same size only lays the panel out again.
    		 resize(maxSize);
  }

@@ -159,6 +159,7 @@ public class ClientTest
 	@Test
 	public void theGameEndsWonWhenTheFleetIsSunkAndLostWhenTimeRunsOut() throws InterruptedException
 		{
+		main.wonTextEntry.setText("Bravo & merci = 100% +1");
 		String number=startGame("size 1", "No boat", "No boat", "No boat", "No boat");
 		ColoursClient anna=playAlone(number);
 		for(int r=0;r<anna.rows;r++)
@@ -169,8 +170,8 @@ public class ClientTest
 					type(anna, "f"+r+c);
 					}
 		assertTrue(anna.ended);
-		assertEquals("Well done, you won!", anna.status.getText());
-		GameFixture.waitFor("the end in the log", () -> log(number).endsWith("Anna:End! Well done, you won!\n"));
+		assertEquals("Bravo & merci = 100% +1", anna.status.getText());
+		GameFixture.waitFor("the end in the log", () -> log(number).endsWith("Anna:End! Bravo & merci = 100% +1\n"));
 		// a finished game takes no more answers
 		drop(anna, anna.pieces.get(1), 7, 5);
 		assertNull(anna.waiting);

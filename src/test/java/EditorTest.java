@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.applet.AppletContext;
 import java.awt.Frame;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
@@ -259,9 +260,28 @@ public class EditorTest
 		}
 
 	@Test
+	public void anUntrustedRunLeavesThePicturesOff()
+		{
+		// in a browser that does not trust the applet, which gets no file choosers
+		Main applet=new Main()
+			{
+			public AppletContext getAppletContext()
+				{
+				return null;
+				}
+			};
+		applet.init();
+		applet.start();
+		assertFalse(applet.signed);
+		applet.pictureButton.doClick();
+		assertFalse(applet.pictureButton.isEnabled());
+		}
+
+	@Test
 	public void startAGameUploadsItAndShowsItsNumber() throws InterruptedException
 		{
 		fillGame();
+		main.wonTextEntry.setText("Bravo & merci = 100% +1");
 		GameFixture.button(main, "Start a game").doClick();
 		String number=main.info.getText();
 		assertTrue(number, Pattern.matches("\\d{4}", number));
@@ -273,7 +293,7 @@ public class EditorTest
 		assertEquals(5, game.maxRounds);
 		assertEquals("parler", game.verbs[0]);
 		assertEquals("ils aiment", game.answers[1][5]);
-		assertEquals("Bravo !", game.wonText);
+		assertEquals("Bravo & merci = 100% +1", game.wonText);
 		GameFixture.returnToEditor(main);
 		}
 
