@@ -100,9 +100,8 @@ public class LogReader extends Thread
                 String name = word.next();
                 String name2 = word.next();
                 name = findID(name,name2);
-                word = new java.util.Scanner(s).useDelimiter("[$]");
-                word.next();
-                name2 = word.next();
+                // the message is all that follows the first "$", a "$" in it included
+                name2 = s.substring(s.indexOf('$')+1);
 
                 s = "("+name+") "+ name2;
                 unFilteredOutput += s+"\n";

@@ -1,6 +1,6 @@
 import java.io.BufferedReader;
-import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -8,6 +8,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
 
 /**
@@ -74,13 +75,18 @@ public class NewLogReader extends Thread
 	    this.start();
 	}
 	
-	public void changeFileName(String _filename)
+	public synchronized void changeFileName(String _filename)
 	{
 		filename=_filename;
-		// A new file starts with no filters. The first poll then runs on the caller's thread
-		// instead of waiting for the timer.
+		// A new file starts with no filters and is read from its start, with none of the old
+		// file's text; lastFilter null rebuilds the output even when the new file is empty. The
+		// first poll then runs on the caller's thread instead of waiting for the timer.
 		lastCount="-1";
 		allFilters = new String[0];
+		lastPos=0;
+		dataBuffer="";
+		unFilteredOutput="";
+		lastFilter=null;
 		
 		
         	execute();
@@ -177,14 +183,16 @@ public class NewLogReader extends Thread
 						String line = scan.next();
 						// Each line needs an ID, then "$", then a name before ":". For example,
 						// "7$bob:hi" gives ID "7", name "bob" and message "bob:hi", so the line
-						// becomes "(1) bob:hi" if 7 is the first ID.
+						// becomes "(1) bob:hi" if 7 is the first ID. Any other line, such as a
+						// blank one, is no log entry and is left out.
+						if (!line.matches("[^$:]+[$].+"))
+							continue;
 						Scanner scan2 = new Scanner(line).useDelimiter("[$:]");
 						
 						String ID=findID(scan2.next(),scan2.next());
 						
-						Scanner scan3 = new Scanner(line).useDelimiter("[$]");
-						scan3.next();
-						String message = scan3.next();
+						// the message is all that follows the first "$", a "$" in it included
+						String message = line.substring(line.indexOf('$')+1);
 						String all ="("+ID+") "+message;
 						
 						//check for exclamation points
@@ -253,7 +261,7 @@ public class NewLogReader extends Thread
 	
 	/**
 	 * POSTs the file name and lastPos so the server only sends what comes after that position.
-	 * Returns null when nothing came back and the filter is unchanged; otherwise it returns the
+	 * Returns null when no whole line came back and the filter is unchanged; otherwise it returns the
 	 * whole buffer so far.
 	 */
 	String getLogName(String _filename, boolean newData) throws IOException
@@ -283,24 +291,19 @@ public class NewLogReader extends Thread
 			
 			
 			//ok, now read them in
-			//one per line
-			DataInputStream in = new DataInputStream(connection.getInputStream());
-			String someLine = in.readLine();
-			//nothing new and no reason to rebuild the output
-			if (someLine==null && !newData)
-				return someLine;
-			String someData="";
-			while (someLine != null)
-			{	
-				someData+=someLine+"\n";
-
-				// Each line counts its characters plus one for the newline. For example, "ab" and
-				// "cde" add 3 + 4 = 7 to lastPos.
-				cnt+=someLine.length()+1;
-				someLine = in.readLine();
+			String someData;
+			try (InputStream in = connection.getInputStream())
+			{
+				someData = new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
 			}
-			fileName=someData;
-			in.close();
+			// Only whole lines are taken, and every character of them counts, "\r" included: a
+			// last line that is not yet ended is read again, whole, by a later poll. For example,
+			// "ab\r\ncd" adds 4 to lastPos and gives "ab\n".
+			cnt = someData.lastIndexOf('\n')+1;
+			//nothing new and no reason to rebuild the output
+			if (cnt==0 && !newData)
+				return null;
+			fileName=someData.substring(0,cnt).replace("\r","");
 			}catch (MalformedURLException E)
 		{
 				// A bad server address is reported as a plain IOException, which execute ignores.
