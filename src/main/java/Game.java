@@ -119,17 +119,16 @@ public class Game {
             tc.setDoInput(true);
 
             tc.setUseCaches(false);
-            java.io.InputStreamReader trd = new java.io.InputStreamReader(tc.getInputStream(), "ISO-8859-1");
-
-            BufferedReader tf = new BufferedReader(trd);
-            String header = tf.readLine();
-            // The header must read exactly "ColoursClient". Any read or number error also gives
-            // false.
-            if (!header.equals("ColoursClient")) {
-                return false;
+            try (java.io.InputStreamReader trd = new java.io.InputStreamReader(tc.getInputStream(), "ISO-8859-1")) {
+                BufferedReader tf = new BufferedReader(trd);
+                String header = tf.readLine();
+                // The header must read exactly "ColoursClient". Any read or number error also gives
+                // false.
+                if (!header.equals("ColoursClient")) {
+                    return false;
+                }
+                getData(tf);
             }
-            getData(tf);
-            trd.close();
         } catch (Exception e) {
             return false;
         }

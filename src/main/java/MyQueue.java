@@ -80,7 +80,8 @@ public class MyQueue implements Runnable {
     public void addToQueue(String serverName, String file, String s) {
 
         // A new entry goes after the highest occupied slot. When that is the last slot, the new
-        // entry overwrites it.
+        // entry takes the first free slot, and may then go out before the older ones; only a
+        // full queue overwrites the last slot.
         int max = -1;
         for (int i = 0; i < maxQueue; i++) {
             if (queue[i][0] != null) {
@@ -88,8 +89,11 @@ public class MyQueue implements Runnable {
             }
         }
         max++;
-        if (max > maxQueue-1)
-            max = maxQueue-1;
+        if (max > maxQueue-1) {
+            max = 0;
+            while (max < maxQueue-1 && queue[max][0] != null)
+                max++;
+        }
                 queue[max][1] = file;
                 queue[max][2] = s;
                 queue[max][0] = serverName;

@@ -6,9 +6,11 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Frame;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowEvent;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JApplet;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 
@@ -259,6 +261,28 @@ public class ClientTest
 			for(boolean cell : row)
 				cells+=cell ? 1 : 0;
 		assertEquals(2+2+3+3+4, cells);
+		}
+
+	@Test
+	public void aSendWaitingInTheLastSlotGoesOutOnceItsServerAnswers() throws Exception
+		{
+		Connect connect=new Connect(new JApplet(), "7001", null);
+		MyQueue queue=new MyQueue(connect);
+		int port;
+		try(ServerSocket free=new ServerSocket(0))
+			{
+			port=free.getLocalPort();
+			}
+		for(int i=1;i<=8;i++)
+			queue.addToQueue(i<8 ? connect.serverName : "http://localhost:"+port+"/", "sendlog.php", connect.convert("7001", "5001$Anna:line "+i));
+		// seven go out; the eighth finds no server yet, and a ninth comes
+		queue.processQueueH();
+		queue.addToQueue(connect.serverName, "sendlog.php", connect.convert("7001", "5001$Anna:line 9"));
+		GameServer later=GameServer.start(port);
+		queue.processQueueH();
+		later.http.stop(0);
+		assertEquals("5001$Anna:line 8\n", ""+later.texts.get("log:7001"));
+		assertTrue(log("7001").endsWith("line 7\n5001$Anna:line 9\n"));
 		}
 
 	@Test
