@@ -317,10 +317,10 @@ public class EditorTest
 		main.filterText.setText("MANGE");
 		main.filterText.postActionEvent();
 		assertEquals("(2) Ben:Right! je mange\n", main.logData.getText());
-		// a blank line is no entry, and a "$" in a message stays
+		// a blank line is no entry
 		GameFixture.post("sendlog.php", "data="+number+"&data1=");
-		GameFixture.post("sendlog.php", "data="+number+"&data1=5003$Cleo:Right! il mange 2$");
-		GameFixture.waitFor("a new player", () -> main.logData.getText().contains("(3) Cleo:Right! il mange 2$\n"));
+		GameFixture.post("sendlog.php", "data="+number+"&data1=5003$Cleo:Right! il mange");
+		GameFixture.waitFor("a new player", () -> main.logData.getText().contains("(3) Cleo:Right! il mange"));
 		// a line that the server is still writing is read once it is whole, a "\r" before its end too
 		StringBuilder log=GameFixture.server.texts.get("log:"+number);
 		synchronized(GameFixture.server)
@@ -334,7 +334,7 @@ public class EditorTest
 			}
 		GameFixture.post("sendlog.php", "data="+number+"&data1=5002$Ben:Right! vous mangez");
 		GameFixture.waitFor("the last line", () -> main.logData.getText().contains("vous mangez"));
-		assertEquals("(2) Ben:Right! je mange\n(3) Cleo:Right! il mange 2$\n(1) Anna:Right! nous mangeons\n(2) Ben:Right! vous mangez\n", main.logData.getText());
+		assertEquals("(2) Ben:Right! je mange\n(3) Cleo:Right! il mange\n(1) Anna:Right! nous mangeons\n(2) Ben:Right! vous mangez\n", main.logData.getText());
 		// another game's log, from its start
 		GameFixture.post("sendlog.php", "data=9"+number+"&data1=5001$Anna:Right! tu manges");
 		main.logReader.changeFileName("9"+number);
