@@ -549,9 +549,7 @@ public    String[] getArrayAck(double elapsedTime, String Id1) {
     }
 
     String convert(String item1, String item2) {
-        String s = "data=" + URLEncoder.encode("" + item1, ISO_8859_1);
-        s += "&data" + 1 + "=" + URLEncoder.encode("" + item2, ISO_8859_1);
-        return s;
+        return convert(new String[] {item1, item2});
     }
 
     String [] talkTo(String serverName, String file,
