@@ -128,21 +128,21 @@ public class Connect {
     }
 
  /**
-  * This reports false until horseIds[1] is filled, which only the group's first client does. Ids
+  * This reports false until seatIds[1] is filled, which only the group's first client does. Ids
   * beginning "0000" count as dummies.
   */
  public   boolean dummy (int p)
     {
-        if (horseIds[1] == null)
+        if (seatIds[1] == null)
             return false;
-        if (horseIds[p] == null)
+        if (seatIds[p] == null)
             return false;
-        if (horseIds[p].startsWith("0000"))
+        if (seatIds[p].startsWith("0000"))
             return true;
         return false;
     }
     int maxPlayers = 128;
-    String[] horseIds = new String[maxPlayers];
+    String[] seatIds = new String[maxPlayers];
     double ackTimer = 0;
 
     private void sendAcknowledge(double elapsedTime) {
@@ -224,7 +224,7 @@ public class Connect {
         // 7.
         lastReadCommPos = pos;
         // find my position
-        horseIds[1] = null;
+        seatIds[1] = null;
         int x = -1;
         for (int i = 0; i < items.length; i++) {
             if (items[i].equals(Id)) {
@@ -276,9 +276,9 @@ public class Connect {
             // get
             partner = items[x&~3];
             status = 2;
-            horseIds[1] = items[x + 1];
-            horseIds[2] = items[x + 2];
-            horseIds[3] = items[x + 3];
+            seatIds[1] = items[x + 1];
+            seatIds[2] = items[x + 2];
+            seatIds[3] = items[x + 3];
             sender.sendInitial();
             startDeckTimer();
             amServer = true;
@@ -439,7 +439,6 @@ public    String[] getArrayAck(double elapsedTime, String Id1) {
         sendqueue.addToQueue(serverName, "sendplayer.php", s);
     }
 
-    double timeOut = 0;
     double deckTimer = 0;
 
     void startDeckTimer() {
@@ -459,10 +458,6 @@ public    String[] getArrayAck(double elapsedTime, String Id1) {
             startTimer += elapsedTime;
             getAckTimer += elapsedTime;
 
-            timeOut += elapsedTime;
-            if (timeOut < timeDelay) {
-            }
-            timeOut = 0;
             if (status == 0) {
                 reConnect();
                 getAckTimer = 0;
@@ -600,14 +595,12 @@ public    String[] getArrayAck(double elapsedTime, String Id1) {
             DataInputStream input = new DataInputStream(conn.getInputStream());
             String str;
             int num = 0;
-            int cpos = 0;
             str = input.readLine();
             while (str != null) {
                 if (num >= items2.length) {
                     items2 = resize(items2, items2.length * 2);
                 }
                 items2[num++] = str;
-                cpos += str.length()+1;
                 str = input.readLine();
             }
             input.close();
