@@ -6,7 +6,7 @@ import java.io.IOException;
  */
 public class Game {
 
-    int arity;               // number of verbs
+    int numVerbs;
     public String[] pronouns; // the words for f(a,b,c)
     String[] verbs;          // the words for f
     public String[][] answers;// fill the board
@@ -49,30 +49,29 @@ public class Game {
     void getData(BufferedReader tf)  throws IOException
     {
         String version = tf.readLine();
-        // A first line with a dot is a version. Otherwise that line is already the arity.
+        // A first line with a dot is a version. Otherwise that line is already numVerbs.
         if (version.contains("."))
         {
             // is version
             getVersionSpecific(version,tf);
-            // get next line to create arity
+            // get next line to create numVerbs
             version = tf.readLine();
         }
-        arity = Integer.parseInt(version);
+        numVerbs = Integer.parseInt(version);
         numPronouns = getInt(tf);
-        verbs = new String[arity];
+        verbs = new String[numVerbs];
         pronouns = new String[numPronouns];
         for (int i = 0; i < numPronouns; i++)
             pronouns[i] = tf.readLine();
-        for (int i = 0; i < arity; i++)
+        for (int i = 0; i < numVerbs; i++)
             verbs[i] = tf.readLine();
         // answers is indexed [verb][pronoun], and the file lists all pronouns for one verb before
         // the next verb.
-        answers = new String[arity][];
-        for (int i = 0; i < arity; i++) {
+        answers = new String[numVerbs][];
+        for (int i = 0; i < numVerbs; i++) {
             answers[i] = new String[numPronouns];
             for (int j = 0; j < numPronouns; j++) {
-                String s = tf.readLine();
-                answers[i][j] = s;
+                answers[i][j] = tf.readLine();
             }
         }
 
@@ -80,9 +79,7 @@ public class Game {
         int numBoats = getInt(tf);
         boatTypes = new int[numBoats];
         for (int i = 0; i < numBoats; i++) {
-            int t = getInt(tf);
-
-            boatTypes[i] = t;
+            boatTypes[i] = getInt(tf);
 
         }
         accentsl = tf.readLine();
