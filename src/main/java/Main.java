@@ -912,10 +912,7 @@ public String	getLog(String gameId) throws IOException
 			String sPronoun=rulesBuffer.readLine();
 			pronounText[i].setText(sPronoun);
 			}
-		String sRules="";
 		String[] sColRules=new String[maxColumns];
-		String myStrangeStrings="_!$%";
-		String[] prevRule=new String[maxColumns];	// rules from last verb-end
 		int[] ruleStrength=new int[maxRows];			// keep previous rule strength
 		for	(int i=0;i<maxRows;i++)
 			ruleStrength[i]=0;
@@ -925,8 +922,8 @@ public String	getLog(String gameId) throws IOException
 			// Rule strength decides which rule wins for a row. A row only takes a rule stronger
 			// than the one already applied to it, so file order matters only on ties, and then the
 			// earlier rule stays.
-			int ruleStrength2=s.length();
-			int ruleStrength1=s.length();
+			int maxVerbLength=s.length();
+			int strength=s.length();
 			// A leading '_' marks a suffix rule. The '_' is dropped, the strength becomes the
 			// suffix length minus one ("_er" gives 3-2=1), and the verb-length limit is lifted.
 			// Without '_' the verb may be no longer than s and must end with it, so it must equal
@@ -935,8 +932,8 @@ public String	getLog(String gameId) throws IOException
 			if(s.charAt(0)=='_')
 				{
 				s=s.substring(1,s.length());
-				ruleStrength1-=2;
-				ruleStrength2=128;	// big enough for the alphabet
+				strength-=2;
+				maxVerbLength=128;	// big enough for the alphabet
 				}
 			// Each ending line is followed by exactly maxColumns suffix lines, one per pronoun
 			// column. A short block shifts every later rule.
@@ -944,26 +941,26 @@ public String	getLog(String gameId) throws IOException
 				sColRules[i]=rulesBuffer.readLine();
 			for	(int i=0; i<maxRows; i++)
 				{
-				String verbEnding=verbText[i].getText();
-				if(verbEnding.length()>ruleStrength2)
+				String verb=verbText[i].getText();
+				if(verb.length()>maxVerbLength)
 					continue;
-				if(ruleStrength1<=ruleStrength[i])
+				if(strength<=ruleStrength[i])
 					continue;
-				if(!verbEnding.endsWith(s))
+				if(!verb.endsWith(s))
 					continue;
 				// The matched ending is cut off and each column suffix is appended. "parler" with
 				// "_er" and suffix "ons" gives "parlons".
-				verbEnding=verbEnding.substring(0,verbEnding.length()-s.length());
+				verb=verb.substring(0,verb.length()-s.length());
 				for(int j=0;j<maxColumns;j++)
 					{
-					String sVerbForm=""+verbEnding+sColRules[j];
+					String sVerbForm=verb+sColRules[j];
 					// Pronoun prefixes are added only when the file asks for them and "Disable
 					// pronouns" is not ticked.
 					if(pronounRule && !disablePronouns.isSelected())
 						{
 						String pRule=pronounText[j].getText()+" ";
-						sVerbForm=pRule+verbEnding+sColRules[j];
-						String eTest=verbEnding+sColRules[j];
+						sVerbForm=pRule+verb+sColRules[j];
+						String eTest=verb+sColRules[j];
 						// With elision on, "je" before a form starting with a, e, i, o or u
 						// (either case) becomes "j'", as in "j'aime". 'h' and accented vowels are
 						// not elided, and the pronoun field's own text is not kept in this form.
@@ -973,11 +970,11 @@ public String	getLog(String gameId) throws IOException
 								|| eTest.toLowerCase().charAt(0)=='o'
 								|| eTest.toLowerCase().charAt(0)=='u'
 								)
-								sVerbForm="j\'"+verbEnding+sColRules[j];
+								sVerbForm="j'"+verb+sColRules[j];
 						}
 					gridText[i][j].setText(sVerbForm);
 					}
-				ruleStrength[i]=ruleStrength1;
+				ruleStrength[i]=strength;
 				}
 			s=rulesBuffer.readLine();
 		}
