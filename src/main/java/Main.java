@@ -1209,8 +1209,8 @@ public String	getLog(String gameId) throws IOException
 	    	throw new NoClassDefFoundError(ec.getMessage());
 	    	}
 	    }
-	int arityRows=8;
-	int arityColumns=7;
+	int cardRows=maxRows;
+	int cardColumns=maxColumns+1;	// the verb, then its forms
 	BufferedImage onePage;
 	JLabel progress;
 	JLabel progess;
@@ -1232,10 +1232,8 @@ public String	getLog(String gameId) throws IOException
 	void makePictures(String s)
 		{
 		progress.setText("starting....");
-		double result;
 		double sAcross;
 		
-		result=5;
 		// The first character of the selection is the count: "6 across" gives 6. The entries stop
 		// at 9, so one digit is enough.
 		sAcross=((String) acrossSelector.getSelectedItem()).charAt(0)-'0';
@@ -1250,10 +1248,10 @@ public String	getLog(String gameId) throws IOException
 		    }
 		// Each card is drawn at 420 px high and ratio×420 wide, then scaled to cWidth×cHeight when
 		// placed.
-		double inCarY=420.0;
-		double inCarX=ratio*inCarY;
-		Image[] cardFront=new Image[arityRows];
-		for(int i=0;i<arityRows;i++)
+		double drawnHeight=420.0;
+		double drawnWidth=ratio*drawnHeight;
+		Image[] cardFront=new Image[cardRows];
+		for(int i=0;i<cardRows;i++)
 		    {
 		    if(landscape)
 				cardFront[i]=loadImage(dirname+"lcard"+	i+".png");
@@ -1261,18 +1259,16 @@ public String	getLog(String gameId) throws IOException
 				cardFront[i]=loadImage(dirname+"card"+i+".png");
 		    }
 		/* variables describing the document we are writing: */
-		int bottom=0;
 		double pwidth=paperWidth;
 		double pheight=paperWidth*1.4142;
-		double myFactor=0.1;		// gap between cards, relative to card width
+		double gapFactor=0.1;		// gap between cards, relative to card width
 		double marginFactor=0.3;
-		double usableFactor=3.0;
 		// Two margins of 0.3 card and a 0.1-card gap between cards share the page width. For 6
 		// across that gives 2000/(6+0.6+0.5)≈281.7 px per card and a gap of ≈28.2, with a portrait
 		// height of ≈398.4 on a 2000×2828 page.
-		double cWidth=pwidth/(sAcross+(marginFactor*2+myFactor*(sAcross-1)));
+		double cWidth=pwidth/(sAcross+(marginFactor*2+gapFactor*(sAcross-1)));
 		double cHeight=cWidth*ratio;
-		double gap=myFactor*cWidth;
+		double gap=gapFactor*cWidth;
 		
 		onePage=config.createCompatibleImage((int) pwidth,(int) pheight,Transparency.BITMASK);
 		Graphics2D g=onePage.createGraphics();
@@ -1281,12 +1277,12 @@ public String	getLog(String gameId) throws IOException
 		double ny=gap;
 		int pageNumber=1;
 		// 8 rows × 7 columns = 56 cards. Column 0 is the verb and columns 1 to 6 show grid columns
-		// 0 to 5, matching maxRows and maxColumns+1.
-		for (int iCard=0;iCard<arityRows*arityColumns;iCard++) // the first column of each row is the verb, the rest are grid answers
+		// 0 to 5.
+		for (int iCard=0;iCard<cardRows*cardColumns;iCard++) // the first column of each row is the verb, the rest are grid answers
 		    {
 		    progress.setText("Processing front "+iCard+"....");
-		    int i=iCard/arityColumns;
-		    int j=iCard%arityColumns;
+		    int i=iCard/cardColumns;
+		    int j=iCard%cardColumns;
 		    // A card that would cross the right edge, less one gap, starts a new row. One that
 		    // would cross the bottom flushes the page to s_N.png and starts a fresh page.
 		    if(nx+cWidth>pwidth-gap)
@@ -1312,7 +1308,7 @@ public String	getLog(String gameId) throws IOException
 		    String myString=verbText[i].getText();
 		    if(j>0)
 		    	myString=gridText[i][j-1].getText();
-			BufferedImage newImage=makeTransparentText(transPink,cardFront[i],myString,(int) inCarX,(int) inCarY);
+			BufferedImage newImage=makeTransparentText(transPink,cardFront[i],myString,(int) drawnWidth,(int) drawnHeight);
 			g.setComposite(AlphaComposite.Src);
 			g.drawImage(newImage,(int) nx, (int) ny,(int)cWidth,(int)cHeight,null);
 		    nx+=cWidth+gap;
@@ -1337,12 +1333,12 @@ public String	getLog(String gameId) throws IOException
 			cardBack=loadImage(dirname+"cardback.png");
 		// Every back is the same image, so it is rendered once and placed at the same positions as
 		// the fronts, written as s_back_N.png.
-		BufferedImage newImage=makeTransparentText(transPink,cardBack,"",(int) inCarX,(int) inCarY);
+		BufferedImage newImage=makeTransparentText(transPink,cardBack,"",(int) drawnWidth,(int) drawnHeight);
 		pageNumber=1;
-		for (int iCard=0;iCard<arityRows*arityColumns;iCard++)
+		for (int iCard=0;iCard<cardRows*cardColumns;iCard++)
 			{
-		    int i=iCard/arityColumns;
-		    int j=iCard%arityColumns;
+		    int i=iCard/cardColumns;
+		    int j=iCard%cardColumns;
 			progress.setText("Processing back "+iCard+"....");
 		    if(bx+cWidth>pwidth-gap)
 		    	{
@@ -1452,9 +1448,7 @@ void printpage()
    	{
    	PrinterJob printJob=PrinterJob.getPrinterJob();
 	PageFormat pageFormat= printJob.defaultPage();
-    // A units value of 100 is ResolutionSyntax.DPI, so this asks for 300 dots per inch in both
-    // directions.
-    PrinterResolution resolution = new PrinterResolution(300,300, 100);
+    PrinterResolution resolution = new PrinterResolution(300,300, PrinterResolution.DPI);
 	HashPrintRequestAttributeSet attr= new HashPrintRequestAttributeSet();
 	attr.add(resolution);
 	Book book= new Book();
@@ -1485,8 +1479,8 @@ void printpage()
    			{
    			ex.printStackTrace();
    			}
-		// This always answers PAGE_EXISTS; the Book holds one page, so only page 0 is requested.
-		return 0;
+		// The Book holds one page, so only page 0 is requested.
+		return PAGE_EXISTS;
 	    }
 	/* draws the card picture, recolours the transparent pink and writes the text with a shadow */
 	 public BufferedImage makeTransparentText(Color mCol,Image picture,String text,int w,int h)
@@ -1497,13 +1491,9 @@ void printpage()
 		 BufferedImage newImage=config.createCompatibleImage(w, h, Transparency.BITMASK);
 		 Graphics2D g=newImage.createGraphics();
 		 g.setComposite(AlphaComposite.Src);
-		 g.drawImage(picture,0, (int)y,w,h,null);
+		 g.drawImage(picture,0,y,w,h,null);
 		 int nx=w;
 		 int ny=h;
-		 int tx=1;
-		 int ty=1;
-		 int nw=1;
-		 int nt= 0;
 		 int textHeight=0;
 		 int tdiff=0;
 		 // shrink the font until the text fits the card
@@ -1514,7 +1504,7 @@ void printpage()
 			g.setFont(myFont);
 			fontMetrics=g.getFontMetrics();
 			nx=fontMetrics.stringWidth(text);
-			textHeight=fontMetrics.getHeight()*1;
+			textHeight=fontMetrics.getHeight();
 			tdiff=fontMetrics.getAscent()/4;
 			ny=h/2+tdiff;
 		 	}
