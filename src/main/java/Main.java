@@ -127,7 +127,7 @@ public class Main extends JApplet implements ActionListener, HasLog, Printable {
 	JPanel allPanel, serverPanel, editPanel;
 	JTextField launchEntry;
 	JTextPane	logData;
-	boolean	signed=false;
+	boolean	trusted=false;
 	JLabel info;
 	JPanel boatPanel=new JPanel();
 	JComboBox[]boatSelector=new JComboBox[5];
@@ -192,14 +192,14 @@ public class Main extends JApplet implements ActionListener, HasLog, Printable {
 	    {
           e.printStackTrace();
 	    }
-	    signed=false;
+	    trusted=false;
 	    try {
     		// execute a dummy statement as this fails outside a browser
     		getAppletContext();
     		}
         catch(NullPointerException ex)
         	{ // if it's reached here, we are not running inside a browser and can do trusted stuff
-			signed=true;
+			trusted=true;
         	}
     /* try to work out whether we are allowed to write files */
   		FilePermission permission=new FilePermission(dataDir, "write");
@@ -207,14 +207,14 @@ public class Main extends JApplet implements ActionListener, HasLog, Printable {
     	// counts as trusted even inside a browser.
     	try {
     		AccessController.checkPermission(permission);
-    		signed=true;	// "signed" really means "trusted"
+    		trusted=true;
     		}
         catch(AccessControlException ex)
         	{ // if it's reached here, we can't do trusted stuff
         	}
     	// Only trusted runs create the file choosers. Otherwise fc and fcr stay null, and the
     	// load, save, rule and picture buttons further down are disabled.
-    	if(signed)
+    	if(trusted)
     		{
 			try
 				{
@@ -339,7 +339,7 @@ public class Main extends JApplet implements ActionListener, HasLog, Printable {
 			gridText[i/maxColumns][i%maxColumns].setPreferredSize(new Dimension(boxw,boxh));
 			gridPanel.add(gridText[i/maxColumns][i%maxColumns]);
 			}
-		if(signed)
+		if(trusted)
 			{
 			// load the saved defaults and the last used directories
 			try	{
@@ -357,7 +357,7 @@ public class Main extends JApplet implements ActionListener, HasLog, Printable {
 				}
 			catch(Exception e)
 				{
-				if(signed)
+				if(trusted)
 					{
 					try
 						{
@@ -401,7 +401,7 @@ public class Main extends JApplet implements ActionListener, HasLog, Printable {
 		ruleControlsPanel.add(accentsText);
 		ruleControlsPanel.add(wonTextEntry);
 		ruleControlsPanel.add(lostTextEntry);
-		if(!signed)
+		if(!trusted)
 			{
 			loadButton.setEnabled(false);
 			saveButton.setEnabled(false);
@@ -840,7 +840,7 @@ public String	getLog(String gameId) throws IOException
 		}
 	void saveDefaults()
 		{
-		if(!signed)
+		if(!trusted)
 			return;
 		try	{
 			File hider= new File(defPath+defName);

@@ -272,7 +272,7 @@ public class EditorTest
 			};
 		applet.init();
 		applet.start();
-		assertFalse(applet.signed);
+		assertFalse(applet.trusted);
 		applet.pictureButton.doClick();
 		assertFalse(applet.pictureButton.isEnabled());
 		}
