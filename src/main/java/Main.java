@@ -511,7 +511,6 @@ public class Main extends JApplet implements ActionListener, HasLog, Printable {
 	}
 /* the server / client stuff */
 	String serverName = "http://games.example/";	// a default, assuming that the website isn't available
-	boolean newFrog=false;
 	void getServer()
 		{
 		serverName=Server.getName(this);
@@ -588,7 +587,6 @@ String lastOutput=null;
 public String	getLog(String gameId) throws IOException
 	{
 	// read the log from the server into the text pane
-	String sLine=null;
 	// The game id is placed directly before "data.new.txt", with no separator.
 	String logUrl=serverName+"gamedata/"+gameId+"data.new.txt";
 	String filterWhat="";
@@ -600,7 +598,7 @@ public String	getLog(String gameId) throws IOException
 	// first poll is left to the execute() that follows the assignment.
 	if(logReader==null)
 		return null;
-	sLine=logReader.getLog(logUrl, gameId, filterWhat);
+	String sLine=logReader.getLog(logUrl, gameId, filterWhat);
 	// The pane is only reset when the text has changed, so unchanged polls keep the reader's
 	// scroll position.
 	if(lastOutput!=null)
@@ -666,8 +664,7 @@ public String	getLog(String gameId) throws IOException
 	        // The first reply line is the new game number. It goes into info, which startServer
 	        // then hands to NewLogReader, so postNewItem must run first.
 	        DataInputStream in=new DataInputStream(connection.getInputStream());
-	        String result="";
-	        result=in.readLine();
+	        String result=in.readLine();
 	        launchEntry.setText(result+"");
 	        info.setText(result+"");
 	        in.close();
@@ -843,7 +840,6 @@ public String	getLog(String gameId) throws IOException
 		if(!trusted)
 			return;
 		try	{
-			File hider= new File(defPath+defName);
 			try	{
 				// On Windows a hidden file cannot be opened for writing, so the hidden attribute
 				// is cleared first and set again after the write. Where attrib does not exist, the
@@ -1174,8 +1170,6 @@ public String	getLog(String gameId) throws IOException
     	}
 
 
-	static  Class coloursClientClass;
-	
 	public Image loadImage(String name)
 	    {
     	Image icon = null;
@@ -1196,24 +1190,10 @@ public String	getLog(String gameId) throws IOException
 			return new ImageIcon(icon).getImage();
 		return null;
 	    }
-	static Class classForName(String s)
-	    {
-	    try
-	    	{
-	    	return Class.forName(s);
-	    	}
-	    catch (ClassNotFoundException ec)
-	    	{
-	    	// Turning the checked exception into an Error lets callers use this without a try
-	    	// block.
-	    	throw new NoClassDefFoundError(ec.getMessage());
-	    	}
-	    }
 	int cardRows=maxRows;
 	int cardColumns=maxColumns+1;	// the verb, then its forms
 	BufferedImage onePage;
 	JLabel progress;
-	JLabel progess;
 	Color transPink= new Color(255,0,255);
 	String dirname="files/";
     int paperWidth=2000;
