@@ -83,14 +83,14 @@ public class LogReader extends Thread
      */
     String getLog (String url1, String url2, String filter) throws IOException
     {
-        String countName = getLogName(url1);
+        String countName = getLogText(url1);
         if (countName.equals(lastCount) && filter.equals(lastFilter))
             return lastOutput;
         if (!countName.equals(lastCount))
         {
             // must change unfiltered file
-            String all = getLogName(url2);
-            unFilteredOutput = new String ("");
+            String all = getLogText(url2);
+            unFilteredOutput = "";
             java.util.Scanner line = new java.util.Scanner(all).useDelimiter("\n");
 
             while (line.hasNext())
@@ -124,7 +124,7 @@ public class LogReader extends Thread
         return output;
     }
 
-    String getLogName (String page)
+    String getLogText (String page)
         throws IOException
     {
         String all = "";

@@ -159,25 +159,25 @@ public class NewLogReader extends Thread
 				//the output is rebuilt even without new data when the filter has changed
 				boolean newdata=!filter.equals(lastFilter);
 				
-				String fileName=getLogName(_filename,newdata);
+				String logText=getLogText(_filename,newdata);
 				
 				
-				if (fileName==null)
+				if (logText==null)
 				{
 					return lastOutput;
 				}
 				
-				// getLogName returns the whole accumulated buffer, so each pass parses every line
+				// getLogText returns the whole accumulated buffer, so each pass parses every line
 				// again. Only IDs new to this pass land in nameFilters.
 				nameCount=0;
 				
 				
 			
-				if (fileName.length()>1)
+				if (logText.length()>1)
 				{
 					//first apply ID indirection to names and check for exclamations and update namefilters
-					unFilteredOutput=new String("");
-					Scanner scan = new Scanner(fileName).useDelimiter("\n"); 
+					unFilteredOutput="";
+					Scanner scan = new Scanner(logText).useDelimiter("\n"); 
 					while (scan.hasNext())
 					{
 						String line = scan.next();
@@ -264,10 +264,10 @@ public class NewLogReader extends Thread
 	 * Returns null when no whole line came back and the filter is unchanged; otherwise it returns the
 	 * whole buffer so far.
 	 */
-	String getLogName(String _filename, boolean newData) throws IOException
+	String getLogText(String _filename, boolean newData) throws IOException
 	{
 		int cnt=0;
-		String fileName="";
+		String newLines="";
 		
 		try {
 		
@@ -303,7 +303,7 @@ public class NewLogReader extends Thread
 			//nothing new and no reason to rebuild the output
 			if (cnt==0 && !newData)
 				return null;
-			fileName=someData.substring(0,cnt).replace("\r","");
+			newLines=someData.substring(0,cnt).replace("\r","");
 			}catch (MalformedURLException E)
 		{
 				// A bad server address is reported as a plain IOException, which execute ignores.
@@ -311,7 +311,7 @@ public class NewLogReader extends Thread
 		}
 		// lastPos moves on only after the full response has been read.
 		lastPos+=cnt;
-		dataBuffer+=fileName;		
+		dataBuffer+=newLines;		
 		
 		return dataBuffer;
 		}
@@ -338,13 +338,13 @@ public class NewLogReader extends Thread
 		
 		//ok, we need to make a new one
 		
-		String[] bigger_file=new String[allFilters.length+1];
+		String[] bigger=new String[allFilters.length+1];
 		for (int i=0;i<allFilters.length;i++)
 		{
-			bigger_file[i]=allFilters[i];
+			bigger[i]=allFilters[i];
 		}
-		bigger_file[allFilters.length]=newFilter;
-		allFilters=bigger_file;
+		bigger[allFilters.length]=newFilter;
+		allFilters=bigger;
 		
 	}
 		
