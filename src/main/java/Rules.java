@@ -91,9 +91,6 @@ JScrollPane tablePane ;
       		topPanel.add(pronounsEntry[i]);
       }
       
-      for (int i = 0; i < headings.length; i++) {
-      
-      }
                                    
     buttonPanel.setLayout(new GridLayout(2,3));
     
@@ -374,21 +371,18 @@ JScrollPane tablePane ;
  void resize(int _size)
    {
    	String [][] newVals=new String[_size][gridSize];
-   	int count=0;
    	
-   	Boolean [] bigger_file=new Boolean[_size];
+   	Boolean [] newSuffixes=new Boolean[_size];
    	
   	for (int i=0;i<_size;i++)
     {
     	if (i<maxSize)
     	{
-    		bigger_file[i]=suffixes[i];
-    		if (suffixes[i]==Boolean.TRUE)
-    			count++;
+    		newSuffixes[i]=suffixes[i];
     	}
     	else
     	{
-    		bigger_file[i]=new Boolean(false);
+    		newSuffixes[i]=Boolean.FALSE;
     		for (int j=0;j<gridSize;j++)
     			newVals[i][j]="";
     	}
@@ -401,7 +395,7 @@ JScrollPane tablePane ;
     }
     allWords=newVals;
     maxSize=_size;
-    suffixes=bigger_file;
+    suffixes=newSuffixes;
     
     this.removeAll();
     setLayout(new BorderLayout());
@@ -432,8 +426,6 @@ JScrollPane tablePane ;
 		BufferedReader brR = new BufferedReader(fdR);
 		String someLine2 = brR.readLine();
 		String someLine;
-		String desc;
-		String[] categories = new String[maxArity];
 		
 		
 		boolean pState=false;
