@@ -36,7 +36,7 @@ public void init(){
 	{
 		System.out.println("pressed");	
 		if (e.getKeyCode() == KeyEvent.VK_ESCAPE)
-			stopSpaces();
+			stopRunning();
 	}
 	public void keyReleased(KeyEvent e)
 	{
@@ -46,7 +46,7 @@ public void init(){
 	}
 	public void keyTyped(KeyEvent e){}
 	
-public void stopSpaces()
+public void stopRunning()
 {
 	appRunning=false;
 }	
