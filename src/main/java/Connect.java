@@ -308,16 +308,16 @@ public class Connect {
 
     public void quitNow() {
 
-        String[] tss = new String[3];
-        tss[0] = gameNumber;
+        String[] fields = new String[3];
+        fields[0] = gameNumber;
         String p = partner;
         // Without a partner, the quit is filed under this client's own Id.
         if (p == null)
             p = Id;
-        tss[1] = p;
+        fields[1] = p;
 
-        tss[2] = "4";
-        String s = convert(tss);
+        fields[2] = "4";
+        String s = convert(fields);
         startDeckTimer();
         startTimer = 0;
         sendqueue.addToQueue(serverName, "quitnow.pl", s);
@@ -327,15 +327,15 @@ public class Connect {
 
     public void startNow() {
 
-        String[] tss = new String[3];
-        tss[0] = gameNumber;
+        String[] fields = new String[3];
+        fields[0] = gameNumber;
         String p = partner;
         if (p == null)
             p = Id;
-        tss[1] = p;
+        fields[1] = p;
 
-        tss[2] = "4";
-        String s = convert(tss);
+        fields[2] = "4";
+        String s = convert(fields);
         sendqueue.addToQueue(serverName, "startnow.pl", s);
         qThread.interrupt();
 

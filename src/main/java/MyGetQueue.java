@@ -30,10 +30,10 @@ public class MyGetQueue implements Runnable {
          for (int i = 0; i < maxQueue; i++) {
             if (returns[i] != null) {
                 // have item to use
-                String[] tss= returns[i];
+                String[] item= returns[i];
                 // Each result is handed out once.
                 returns[i] = null;
-                return tss;
+                return item;
             }
         }
         return null;
