@@ -560,7 +560,7 @@ public    String[] getArrayAck(double elapsedTime, String Id1) {
     String [] talkTo(String serverName, String file,
             String item1)
     {
-        return talkToP(serverName,file, "data=" + item1);
+        return talkToP(serverName,file, convert(new String[] {item1}));
     }
     /**
      * Synchronized so that the caller thread and both queue threads never overlap requests. Names
